@@ -25,6 +25,7 @@ final class AppSteps {
 
     /** Puts the app's shared state back to a fresh start, as a new process would have it. */
     static void freshProcess() {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         ReflectionHelpers.setStaticField(DeformerDocFactory.class, "globalDoc", null);
         ReflectionHelpers.setStaticField(DeformScreen.class, "sendMode", false);
         DeformScreen.useBlackBckg = false;
@@ -32,10 +33,14 @@ final class AppSteps {
         StartActivity.callInAppOnStart = false;
     }
 
+    /** The launcher that startApp made, to take it through its life. */
+    static org.robolectric.android.controller.ActivityController<StartActivity> launcher;
+
     /** Starts the launcher and allows the storage permission. */
     static StartActivity startApp() {
         freshProcess();
-        StartActivity activity = Robolectric.buildActivity(StartActivity.class).setup().get();
+        launcher = Robolectric.buildActivity(StartActivity.class).setup();
+        StartActivity activity = launcher.get();
         answerPermissions(activity, true);
         return activity;
     }
@@ -129,6 +134,15 @@ final class AppSteps {
     static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    /** The next activity started from the app that is not a permission request. */
+    static android.content.Intent nextStarted(Activity activity) {
+        android.content.Intent intent;
+        do {
+            intent = shadowOf(activity).getNextStartedActivity();
+        } while (intent != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction()));
+        return intent;
     }
 
     static int[] pixels(Bitmap bm) {
