@@ -26,7 +26,11 @@ final class AppSteps {
     /** Puts the app's shared state back to a fresh start, as a new process would have it. */
     static void freshProcess() {
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        MediaProviderStandIn.scanned.clear();
+        Robolectric.setupContentProvider(MediaProviderStandIn.class, "media");
         ReflectionHelpers.setStaticField(DeformerDocFactory.class, "globalDoc", null);
+        StartActivity.deformerDoc = null;
+        StartActivity.tempManager = null;
         ReflectionHelpers.setStaticField(DeformScreen.class, "sendMode", false);
         DeformScreen.useBlackBckg = false;
         StartActivity.needLoadProjects = false;

@@ -2,14 +2,10 @@ package com.calroren.deformerplus;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.widget.ListView;
 
@@ -24,9 +20,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.Collections;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
@@ -42,32 +35,12 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SaveSendTest {
 
-    /** Stands for Android's media provider, which the media scanner asks to scan each file. */
-    public static class MediaProvider extends ContentProvider {
-        static final List<String> scans = new CopyOnWriteArrayList<String>();
-
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            scans.add(method + " " + arg + " " + extras);
-            return null;
-        }
-
-        public boolean onCreate() { return true; }
-        public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        public String getType(Uri uri) { return null; }
-        public Uri insert(Uri uri, ContentValues values) { return null; }
-        public int delete(Uri uri, String s, String[] a) { return 0; }
-        public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    }
-
     private DeformScreen screen;
     private DeformerDoc doc;
     private File original;
 
     @Before
     public void openAndWarp() throws Exception {
-        MediaProvider.scans.clear();
-        Robolectric.setupContentProvider(MediaProvider.class, "media");
         screen = AppSteps.openEditor(AppSteps.stripes(400, 300));
         doc = StartActivity.deformerDoc;
         original = new File(doc.initialFileName);
@@ -112,11 +85,10 @@ public class SaveSendTest {
         return found;
     }
 
-    private void awaitScanOf(File file) throws InterruptedException {
+    private void awaitScanOf(File file) throws Exception {
         for (int i = 0; i < 500; i++) {
-            for (String scan : MediaProvider.scans)
-                if (scan.contains(file.getName()))
-                    return;
+            if (MediaProviderStandIn.scanned.contains(file.getCanonicalPath()))
+                return;
             Thread.sleep(10);
         }
         throw new AssertionError("not scanned: " + file);
