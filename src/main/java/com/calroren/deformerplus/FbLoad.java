@@ -535,13 +535,13 @@ public class FbLoad extends Activity  implements AsyncFacebookRunner.RequestList
 			{
 				// A friend row lists that friend's albums; an album row lists its photos. The mode
 				// change here routes the reply in onComplete.
-				mAsyncRunner.request(item.id+"/albums", p, this);
 				setMode(MODE_ALBUMS);
+				mAsyncRunner.request(item.id+"/albums", p, this);
 			}
 			else
 			{
-				mAsyncRunner.request(item.id+"/photos", p, this);
 				setMode(MODE_PHOTOS);
+				mAsyncRunner.request(item.id+"/photos", p, this);
 			}
   	   }
   	   else if (av == galleryView)

@@ -1,0 +1,150 @@
+package com.calroren.deformerplus;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class FbLoadTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private StartActivity start;
+    private FbLoad fb;
+    private Intent request;
+
+    private void write(String path, String text) throws IOException {
+        File f = new File(folder.getRoot(), path);
+        f.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(f);
+        out.write(text.getBytes("UTF-8"));
+        out.close();
+    }
+
+    /** Graph data for the stand-in: one friend, the user's one album of one photo. */
+    private void openFacebook(String photoSource) throws IOException {
+        File thumb = AppSteps.writeJpeg(AppSteps.stripes(60, 40), folder.newFile("thumb.jpg"));
+        AppSteps.writeJpeg(AppSteps.stripes(400, 300), folder.newFile("photo.jpg"));
+        write("graph/me/friends", "{\"data\":[{\"id\":\"42\",\"name\":\"Ann\"}]}");
+        write("graph/me/albums", "{\"data\":[{\"id\":\"7\",\"name\":\"Holidays\",\"description\":\"sea\"}]}");
+        write("graph/42/albums", "{\"data\":[{\"id\":\"7\",\"name\":\"Ann's\"}]}");
+        write("graph/7/photos", "{\"data\":[{\"picture\":\"" + thumb.toURI() + "\",\"source\":\""
+                + new File(folder.getRoot(), photoSource).toURI() + "\",\"icon\":\"" + thumb.toURI() + "\"}]}");
+        System.setProperty("facebook.graph", new File(folder.getRoot(), "graph").toURI().toString());
+
+        start = AppSteps.startApp();
+        start.findViewById(R.id.facebook).performClick();
+        request = AppSteps.nextStarted(start);
+        fb = Robolectric.buildActivity(FbLoad.class, request).setup().get();
+    }
+
+    @After
+    public void clearGraph() {
+        System.clearProperty("facebook.graph");
+    }
+
+    private static void await(Check check) throws InterruptedException {
+        for (int i = 0; i < 500 && !check.done(); i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(check.done());
+    }
+
+    interface Check {
+        boolean done();
+    }
+
+    private static void pick(ListView list, int position) {
+        list.performItemClick(null, position, position);
+    }
+
+    @Test
+    public void pickedPhotoOpensInTheEditor() throws Exception {
+        openFacebook("photo.jpg");
+        final ListView list = (ListView) fb.findViewById(R.id.albums);
+        await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        assertEquals(fb.getString(R.string.my_photos), list.getAdapter().getItem(0).toString());
+        assertEquals("Ann", list.getAdapter().getItem(1).toString());
+
+        pick(list, 0);
+        await(() -> "Holidays".equals(list.getAdapter().getItem(0).toString()));
+        pick(list, 0);
+        final GridView photos = (GridView) fb.findViewById(R.id.photos);
+        await(() -> photos.getAdapter() != null && ((FbLoad.PhotoItem) photos.getAdapter().getItem(0)).localPath != null);
+        assertFalse(list.isShown());
+        assertTrue(photos.isShown());
+
+        photos.performItemClick(null, 0, 0);
+        await(() -> fb.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(fb).getResultCode());
+        Intent result = shadowOf(fb).getResultIntent();
+        shadowOf(start).receiveResult(request, Activity.RESULT_OK, result);
+        assertEquals(DeformScreen.class.getName(), AppSteps.nextStarted(start).getComponent().getClassName());
+        assertEquals(result.getStringExtra(FbLoad.KEY_FILE_NAME), StartActivity.deformerDoc.initialFileName);
+        assertEquals(400, StartActivity.deformerDoc.initialImage.getWidth());
+    }
+
+    @Test
+    public void failedDownloadShowsFbError() throws Exception {
+        openFacebook("missing.jpg");
+        final ListView list = (ListView) fb.findViewById(R.id.albums);
+        await(() -> list.getAdapter() != null);
+        pick(list, 0);
+        await(() -> "Holidays".equals(list.getAdapter().getItem(0).toString()));
+        pick(list, 0);
+        final GridView photos = (GridView) fb.findViewById(R.id.photos);
+        await(() -> photos.getAdapter() != null);
+        photos.performItemClick(null, 0, 0);
+        await(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
+                .startsWith(fb.getString(R.string.fb_error)));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(fb.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(fb).getResultCode());
+    }
+
+    @Test
+    public void backStepsFromPhotosToAlbumsToFriendsThenOut() throws Exception {
+        openFacebook("photo.jpg");
+        final ListView list = (ListView) fb.findViewById(R.id.albums);
+        final GridView photos = (GridView) fb.findViewById(R.id.photos);
+        await(() -> list.getAdapter() != null);
+        pick(list, 1);
+        await(() -> "Ann's".equals(list.getAdapter().getItem(0).toString()));
+        pick(list, 0);
+        await(() -> photos.getAdapter() != null);
+
+        fb.onBackPressed();
+        assertTrue(list.isShown());
+        assertEquals("Ann's", list.getAdapter().getItem(0).toString());
+        fb.onBackPressed();
+        assertEquals("Ann", list.getAdapter().getItem(1).toString());
+        assertFalse(fb.isFinishing());
+        fb.onBackPressed();
+        assertTrue(fb.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(fb).getResultCode());
+    }
+}
