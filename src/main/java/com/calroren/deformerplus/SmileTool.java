@@ -18,25 +18,12 @@ public class SmileTool extends FaceTool {
 		int mouthY = (int)(middle.y + eyesDist * 50/27);
 		int size = (int)(eyesDist / 2);
 
-		int xMin = w;
-		int xMax = 0;
-		int yMin = h;
-		int yMax = 0;
+		Point pntLeft = new Point((int)(middle.x - eyesDist/2), mouthY);
+		Point pntRight = new Point((int)(middle.x + eyesDist/2), mouthY);
 
-		for (int side = -1; side <= 1; side += 2)
-		{
-			Point pntCorner = new Point((int)(middle.x + side * eyesDist / 2), mouthY);
-			Point pntUp = new Point(pntCorner.x, pntCorner.y - size/4);
-
-			Rect r = Move.process(pntCorner, pntUp, size, buf, w, h);
-
-			xMin = Math.min(r.left, xMin);
-			xMax = Math.max(r.right, xMax);
-			yMin = Math.min(r.top, yMin);
-			yMax = Math.max(r.bottom, yMax);
-		}
-
-		return new Rect(xMin,yMin,xMax,yMax);
+		Rect r = Move.process(pntLeft, new Point(pntLeft.x, pntLeft.y - size/4), size, buf, w, h);
+		r.union(Move.process(pntRight, new Point(pntRight.x, pntRight.y - size/4), size, buf, w, h));
+		return r;
 	}
 
 }
