@@ -45,6 +45,11 @@ public class FbLoadTest {
 
     /** Graph data for the stand-in: one friend, the user's one album of one photo. */
     private void openFacebook(String photoSource) throws IOException {
+        openFacebook(photoSource, null);
+    }
+
+    /** graph: the Graph base that the stand-in reads, null for the files as a folder. */
+    private void openFacebook(String photoSource, String graph) throws IOException {
         File thumb = AppSteps.writeJpeg(AppSteps.stripes(60, 40), folder.newFile("thumb.jpg"));
         AppSteps.writeJpeg(AppSteps.stripes(400, 300), folder.newFile("photo.jpg"));
         write("graph/me/friends", "{\"data\":[{\"id\":\"42\",\"name\":\"Ann\"}]}");
@@ -52,7 +57,7 @@ public class FbLoadTest {
         write("graph/42/albums", "{\"data\":[{\"id\":\"7\",\"name\":\"Ann's\"}]}");
         write("graph/7/photos", "{\"data\":[{\"picture\":\"" + thumb.toURI() + "\",\"source\":\""
                 + new File(folder.getRoot(), photoSource).toURI() + "\",\"icon\":\"" + thumb.toURI() + "\"}]}");
-        System.setProperty("facebook.graph", new File(folder.getRoot(), "graph").toURI().toString());
+        System.setProperty("facebook.graph", graph != null ? graph : new File(folder.getRoot(), "graph").toURI().toString());
 
         start = AppSteps.startApp();
         start.findViewById(R.id.facebook).performClick();
@@ -127,8 +132,27 @@ public class FbLoadTest {
     }
 
     @Test
-    public void backStepsFromPhotosToAlbumsToFriendsThenOut() throws Exception {
-        openFacebook("photo.jpg");
+    public void backStepsFromPhotosToAlbumsToFriendsThenOutWithTheGraphOnALocalServer() throws Exception {
+        // the same Graph files, served over HTTP on this machine
+        com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(
+                new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            File f = new File(folder.getRoot(), exchange.getRequestURI().getPath());
+            byte[] body = f.isFile() ? java.nio.file.Files.readAllBytes(f.toPath()) : new byte[0];
+            exchange.sendResponseHeaders(f.isFile() ? 200 : 404, body.length == 0 ? -1 : body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            backSteps("http://127.0.0.1:" + server.getAddress().getPort() + "/graph/");
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    private void backSteps(String graph) throws Exception {
+        openFacebook("photo.jpg", graph);
         final ListView list = (ListView) fb.findViewById(R.id.albums);
         final GridView photos = (GridView) fb.findViewById(R.id.photos);
         await(() -> list.getAdapter() != null);
