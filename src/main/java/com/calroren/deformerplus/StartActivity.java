@@ -50,7 +50,6 @@ public class StartActivity extends Activity implements View.OnClickListener, Ada
 	static final int REQUEST_FACEBOOK = 11;
 
 	private String cameraFileName;
-	private boolean prepared = false;
 	private GridView projectsView;
 	private final ArrayList<String> projects = new ArrayList<String>();
 	private final ArrayList<Bitmap> thumbs = new ArrayList<Bitmap>();
@@ -76,7 +75,6 @@ public class StartActivity extends Activity implements View.OnClickListener, Ada
 		projectsView.setAdapter(new ProjectsAdapter());
 		projectsView.setOnItemClickListener(this);
 		loadProjects();
-		prepared = true;
 	}
 
 	private void loadProjects() {
@@ -103,7 +101,8 @@ public class StartActivity extends Activity implements View.OnClickListener, Ada
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (!prepared)
+		// nothing to refresh before the storage permission is granted
+		if (projectsView == null)
 			return;
 		if (needLoadProjects) {
 			needLoadProjects = false;
