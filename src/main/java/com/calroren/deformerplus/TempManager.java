@@ -17,6 +17,7 @@ public class TempManager {
 
 	public TempManager() {
 		tmpPath = Environment.getExternalStorageDirectory().toString() + "/" + DeformerDoc.MAIN_FOLDER_NAME + "/Temp/";
+		new File(tmpPath).mkdirs();
 	}
 
 	/**

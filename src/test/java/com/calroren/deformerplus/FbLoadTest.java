@@ -3,6 +3,7 @@ package com.calroren.deformerplus;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.widget.GridView;
 import android.widget.ListView;
 
@@ -22,6 +23,7 @@ import java.io.IOException;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,6 +101,8 @@ public class FbLoadTest {
         pick(list, 0);
         final GridView photos = (GridView) fb.findViewById(R.id.photos);
         await(() -> photos.getAdapter() != null && ((FbLoad.PhotoItem) photos.getAdapter().getItem(0)).localPath != null);
+        for (int i = 0; i < photos.getAdapter().getCount(); i++)
+            assertNotNull(BitmapFactory.decodeFile(((FbLoad.PhotoItem) photos.getAdapter().getItem(i)).localPath));
         assertFalse(list.isShown());
         assertTrue(photos.isShown());
 
