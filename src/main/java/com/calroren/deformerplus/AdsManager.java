@@ -116,7 +116,8 @@ public class AdsManager {
 		                }
 		            });
 		        
-						ll.addView(woobooAdView);
+						if (ll != null)
+							ll.addView(woobooAdView);
 			}
 			
 		    

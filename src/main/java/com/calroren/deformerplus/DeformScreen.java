@@ -169,10 +169,10 @@ public class DeformScreen extends Activity implements View.OnClickListener, View
 		for (i = 0; i < len; i++) {
 			presetBtns[i] = new ImageButton(this);
 			presetBtns[i].setOnClickListener(this);
-			// Icons are read from the external cache as <preset>_ico.jpg. A missing file decodes
-			// to null, and the button then shows no image.
-			String path =dir.toString()+"/"+StartActivity.deformerDoc.presets[i]+"_ico.jpg";
-            Bitmap bm = BitmapFactory.decodeFile(path);
+			// Icons are read from the external cache as <preset>_ico.jpg. A missing file, or no
+			// external cache (storage unmounted), leaves the button with no image.
+			String path =dir+"/"+StartActivity.deformerDoc.presets[i]+"_ico.jpg";
+            Bitmap bm = dir == null ? null : BitmapFactory.decodeFile(path);
 			presetBtns[i].setImageBitmap(bm);
 			
 			topLinearLayout.addView(presetBtns[i]);
@@ -1761,6 +1761,11 @@ public class DeformScreen extends Activity implements View.OnClickListener, View
 		progressFb = ProgressDialog.show(this, "", getString(R.string.fb_progress), true);
 
 		String file = saveImageToTmp();
+		if (file == null) {
+			progressFb.dismiss();
+			Toast.makeText(this, getString(R.string.cantsdcard), Toast.LENGTH_LONG).show();
+			return;
+		}
 
 		Bitmap bi = BitmapFactory.decodeFile(file);
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -1777,6 +1782,7 @@ public class DeformScreen extends Activity implements View.OnClickListener, View
 	}
 
 	private String saveImageToTmp() {
+		OutputStream fOut = null;
 		try {
 			String prefix = getString(R.string.sendprefix);
 			String fileName = StartActivity.tempManager.getFileName(prefix,"",".jpg");
@@ -1785,7 +1791,7 @@ public class DeformScreen extends Activity implements View.OnClickListener, View
 			
 			File file = new File(fileName);
 			String fileName1 = file.getAbsolutePath();
-			OutputStream fOut = new FileOutputStream(file);
+			fOut = new FileOutputStream(file);
 
 			if (StartActivity.deformerDoc.savePhoto(fileName) == false)
 				fileName = null;
@@ -1796,6 +1802,8 @@ public class DeformScreen extends Activity implements View.OnClickListener, View
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (fOut != null)
+				try { fOut.close(); } catch (IOException e1) {}
 			return null;
 		}
 	}

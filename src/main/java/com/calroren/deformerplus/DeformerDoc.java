@@ -315,8 +315,8 @@ public class DeformerDoc {
 
 	public void saveDeformation() {
 		String str = getDeformationPath();
-		writeToFile(str);
-		modified = false;
+		if (writeToFile(str))
+			modified = false;
 	}
 
 	/**
@@ -557,9 +557,11 @@ public class DeformerDoc {
 	    dir.mkdirs();
 	
 	    strPath += strFileName;
+	    InputStream is = null;
+	    OutputStream os = null;
 	    try {
-	    	InputStream is = activity.getAssets().open("samples/" + strFileName);
-	    	OutputStream os = new FileOutputStream(strPath);
+	    	is = activity.getAssets().open("samples/" + strFileName);
+	    	os = new FileOutputStream(strPath);
 	    	byte[] buffer = new byte[4096];
 	    	while (true) {
 	    		int nbr = is.read(buffer);
@@ -570,6 +572,7 @@ public class DeformerDoc {
 	    	is.close();
 	    	os.close();
 	    } catch (Exception ex) {
+	    	try { if (is != null) is.close(); if (os != null) os.close(); } catch (IOException e) {}
 	    	return false;
 	    }
 	    return true;
@@ -597,7 +600,7 @@ public class DeformerDoc {
 
 	public boolean loadImage(Activity activity, int idResource) {
 		
-
+		fromFile = false;
 		initialFileName = "";
 		
 		initialImage = BitmapFactory.decodeResource(activity.getResources(),
@@ -1604,15 +1607,18 @@ public class DeformerDoc {
 	
 	
 	public boolean savePhoto(String strFileName) {
+		OutputStream fout = null;
 		try {
 			File f = new File(strFileName);
-			OutputStream fout = new FileOutputStream(f);
+			fout = new FileOutputStream(f);
 			getCurBitmap().compress(Bitmap.CompressFormat.JPEG, 85, fout);
 			fout.flush();
 			fout.close();
 			return true;
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			if (fout != null)
+				try { fout.close(); } catch (IOException e) {}
 		}
 		return false;
 	}
@@ -1768,6 +1774,7 @@ public class DeformerDoc {
 	 * If the effect fails, the image without the effect is saved.
 	 */
 	public boolean saveFullSize(String strFileName, Bitmap bmSrc, int[] yieldVal) {
+		OutputStream fout = null;
 		try {
 			
 			Bitmap.Config config = bmSrc.getConfig();
@@ -1795,11 +1802,13 @@ public class DeformerDoc {
 			}
 			
 			File f = new File(strFileName);
-			OutputStream fout = new FileOutputStream(f);
+			fout = new FileOutputStream(f);
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 85, fout);
 			fout.flush();
 			fout.close();
 		} catch (Exception ex) {
+			if (fout != null)
+				try { fout.close(); } catch (IOException e) {}
 			return false;
 		} catch (OutOfMemoryError err) {
 			return false;
@@ -2273,6 +2282,7 @@ public class DeformerDoc {
 			fOut.close();
 		}
 		catch (Exception ex) {
+			try { fOut.close(); } catch (IOException e) {}
 			return false;
 		}
 		catch (OutOfMemoryError err) {
@@ -2371,7 +2381,7 @@ public class DeformerDoc {
 	public boolean readBitmaps(String fileName, Bitmap [] bitmaps) {
 
 		FileChannel fileChannel;
-		FileInputStream fIn;
+		FileInputStream fIn = null;
 		File myFile;
 
 		try {
@@ -2387,6 +2397,8 @@ public class DeformerDoc {
 			fileChannel.close();
 			fIn.close();
 		} catch (Exception ex) {
+			if (fIn != null)
+				try { fIn.close(); } catch (IOException e) {}
 			return false;
 		}
 
@@ -2396,7 +2408,7 @@ public class DeformerDoc {
 	public boolean readThumbsBitmaps(String fileName, Bitmap[] bitmaps) {
 
 		FileChannel fileChannel;
-		FileInputStream fIn;
+		FileInputStream fIn = null;
 		File myFile;
 
 		try {
@@ -2429,6 +2441,8 @@ public class DeformerDoc {
 			return true;
 		}
 		catch (Exception ex) {
+			if (fIn != null)
+				try { fIn.close(); } catch (IOException e) {}
 		}
 		catch (OutOfMemoryError err) {
 		}
@@ -2444,7 +2458,7 @@ public class DeformerDoc {
 	public boolean readFromFile(String fileName) {
 
 		FileChannel fileChannel;
-		FileInputStream fIn;
+		FileInputStream fIn = null;
 		File myFile;
 
 		try {
@@ -2575,6 +2589,8 @@ public class DeformerDoc {
 			faceProcess = new FaceProcess(scaledBitmap);
 			initialImage = null;
 		} catch (Exception ex) {
+			if (fIn != null)
+				try { fIn.close(); } catch (IOException e) {}
 			return false;
 		} catch (OutOfMemoryError err) {
 			return false;

@@ -73,8 +73,8 @@ public class FbLoad extends Activity  implements AsyncFacebookRunner.RequestList
     private SharedPreferences mPrefs;
     Facebook facebook = new Facebook("YOUR_FACEBOOK_APP_ID");
 
-    private boolean stopThread;
-    private boolean threadStoped;
+    private volatile boolean stopThread;
+    private volatile boolean threadStoped = true;
     
     private ArrayAdapter<AlbumFriendItem> friendArrayAdapter;
     private ArrayAdapter<AlbumFriendItem> albumArrayAdapter;
@@ -145,6 +145,7 @@ public class FbLoad extends Activity  implements AsyncFacebookRunner.RequestList
     		// The list view's adapter was replaced by the albums, so the friends adapter is put
     		// back before switching mode.
     		listView.setAdapter(friendArrayAdapter);
+    		listView.setEnabled(true);
     		setMode(MODE_FRIENDS);
     	}
     	else
@@ -295,7 +296,6 @@ public class FbLoad extends Activity  implements AsyncFacebookRunner.RequestList
 			    try { description = album.getString("description"); } catch (JSONException e){description="";}
 			    albums.add(new AlbumFriendItem(album.getString("id"), album.getString("name"), description));
 			}
-			if (albums.size() > 0)
 			{
 				albumArrayAdapter = new ArrayAdapter<AlbumFriendItem>(getApplicationContext(), R.layout.fb_album_item,albums);
 				runOnUiThread(new Runnable(){
@@ -404,6 +404,7 @@ public class FbLoad extends Activity  implements AsyncFacebookRunner.RequestList
     				break;
     			fOut.write(data, 0, nRead);
     		}
+    		fOut.close();
     	} // fileName OK
 		}// try
 		catch(Exception e)
@@ -417,7 +418,7 @@ public class FbLoad extends Activity  implements AsyncFacebookRunner.RequestList
     
 	private String writeTmpFile(String strUrl)
 	{
-		String fileName;
+		String fileName = "";
 		try
 		{
 			fileName = StartActivity.tempManager.tmpPath + Integer.toString(strUrl.hashCode());
@@ -435,9 +436,13 @@ public class FbLoad extends Activity  implements AsyncFacebookRunner.RequestList
     				break;
     			fOut.write(data, 0, nRead);
     		}
+    		is.close();
+    		fOut.close();
 		}// try
 		catch(Exception e)
 		{
+			// a broken download leaves no part file to be taken for a cached thumbnail
+			new File(fileName).delete();
 			fileName="";
 		}
 		return fileName;
@@ -448,7 +453,6 @@ public class FbLoad extends Activity  implements AsyncFacebookRunner.RequestList
 	{
 		// The loader thread checks this flag before each item and stops at the next one.
 		stopThread=true;
-		threadStoped=true;
 		while (!threadStoped)
 			try
 			{
@@ -578,6 +582,9 @@ public class FbLoad extends Activity  implements AsyncFacebookRunner.RequestList
 		     		   URL url = new URL(item.sourceUrl);
 		     		   InputStream is = url.openStream();
 		     		   strTmpFile=writeTmpFile(is);
+		     		   is.close();
+		     		   if (strTmpFile == null || strTmpFile.length() == 0)
+		     			   throw new IOException(getString(R.string.cantsdcard));
 		     		  downloadOK=true;
 		    	   }// try
 		    	   catch(Exception e)

@@ -38,9 +38,12 @@ public class Mp4ParamsDialog {
             seekDuration.setProgress(Prefs.getMp4Duration(activity) - 1);
 
             final RadioGroup radioGroup = (RadioGroup) view.findViewById(R.id.fps);
-            // Stored values other than 15, 25 or 30 select the 25 button.
+            // Stored values other than 10, 15, 25 or 30 select the 25 button.
             int fpsID = R.id.fps25;
             switch (Prefs.getMp4Fps(activity)) {
+                case 10:
+                    fpsID = R.id.fps10;
+                    break;
                 case 15:
                     fpsID = R.id.fps15;
                     break;

@@ -217,7 +217,8 @@ public class RequestPermissions {
                 }
             }
             {
-                boolean fOK = true;
+                // An interrupted request delivers empty arrays and counts as denied.
+                boolean fOK = permissions.length > 0;
                 boolean fCallRequestAlertWindowPerm = false;
                 // Any denied permission other than the overlay one fails the whole request. A
                 // denied overlay permission only leads to the settings screen on API 23+ while

@@ -202,7 +202,7 @@ abstract public class Tool {
 
             // The 2x2 read below needs the next column and row inside the picture; points too
             // close to an edge get zero displacement.
-            if (xoff<0 || xoff>=w1-1 || yoff<0 || yoff>=h1-1 ) {
+            if (xoff<1 || xoff>=w1-1 || yoff<1 || yoff>=h1-1 ) {
                 outpt[1]=outpt[0]=0 ;
                 return ;
             }

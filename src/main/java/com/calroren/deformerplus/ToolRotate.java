@@ -101,10 +101,9 @@ public class ToolRotate extends ToolLocal {
             int cosa1 = cosx((int) (0.5 + a));
             int sina1 = sinx((int) (0.5 + a));
 
-            // The division runs in int before widening, so c and s are whole numbers from -64 to
-            // 64.
-            double c = cosa1 * MAX_POS / MAX_PREC;
-            double s = sina1 * MAX_POS / MAX_PREC;
+            // c and s are the cosine and sine scaled so that 64 stands for 1.0.
+            double c = (double) cosa1 * MAX_POS / MAX_PREC;
+            double s = (double) sina1 * MAX_POS / MAX_PREC;
 
             // Rotated offset minus the original offset, in 1/64 pixel.
             x = (int) (dx * c + dy * s - dx * MAX_POS);

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -73,16 +74,20 @@ public class DeformScreenTest {
             assertTrue("tool " + t + " near the touch", near > 20);
             assertEquals("tool " + t + " far away", plain[5 * w + 5], warped[5 * w + 5]);
         }
-        // move: the picture follows the drag to the right, so pixels show what lay to their left
+        // move: the picture follows the drag to the right, so pixels show what lay to their left,
+        // and not what lay above or below
         doc.repers = fields[0];
-        assertTrue(dx(cx + 30, cy) < 0);
+        assertTrue(dx(cx + 30, cy) < 0 && Math.abs(dy(cx + 30, cy)) * 4 <= -dx(cx + 30, cy));
         // zoom in shows points nearer the centre, zoom out farther away
         doc.repers = fields[1];
         assertTrue(dx(cx + 10, cy) < 0 && dy(cx, cy + 10) < 0);
         doc.repers = fields[2];
         assertTrue(dx(cx + 10, cy) > 0 && dy(cx, cy + 10) > 0);
-        // rotate left and right turn the same point opposite ways
+        // rotate left and right turn the same point opposite ways, across the radius and not
+        // towards the centre
         doc.repers = fields[3];
+        for (int r = 2; r < 40; r++)
+            assertTrue("rotate at " + r, Math.abs(dx(cx + r, cy)) * 3 <= Math.abs(dy(cx + r, cy)));
         int left = dy(cx + 10, cy);
         doc.repers = fields[4];
         int right = dy(cx + 10, cy);
@@ -328,6 +333,8 @@ public class DeformScreenTest {
         android.view.ViewGroup ads = (android.view.ViewGroup) screen.findViewById(R.id.adsplace);
         assertEquals(1, ads.getChildCount());
         assertTrue(ads.getChildAt(0) instanceof com.wooboo.adlib_android.WoobooAdView);
+        // a screen without the ad place still gets its banner, unplaced
+        assertNotNull(AdsManager.startAdsInView(AppSteps.launcher.get()));
         AppSteps.click(screen, R.id.level);
         assertFalse(shown(R.id.adsplace));
         AppSteps.click(screen, R.id.level);

@@ -116,9 +116,7 @@ public class FbLoadTest {
         assertEquals(400, StartActivity.deformerDoc.initialImage.getWidth());
     }
 
-    @Test
-    public void failedDownloadShowsFbError() throws Exception {
-        openFacebook("missing.jpg");
+    private void pickFailsWithFbError() throws Exception {
         final ListView list = (ListView) fb.findViewById(R.id.albums);
         await(() -> list.getAdapter() != null);
         pick(list, 0);
@@ -136,8 +134,35 @@ public class FbLoadTest {
     }
 
     @Test
-    public void backStepsFromPhotosToAlbumsToFriendsThenOutWithTheGraphOnALocalServer() throws Exception {
-        // the same Graph files, served over HTTP on this machine
+    public void failedDownloadShowsFbError() throws Exception {
+        openFacebook("missing.jpg");
+        pickFailsWithFbError();
+    }
+
+    @Test
+    public void unwritableTempShowsFbError() throws Exception {
+        openFacebook("photo.jpg");
+        // a file where the temp folder belongs
+        StartActivity.tempManager.tmpPath = folder.newFile("Temp").getPath() + "/";
+        pickFailsWithFbError();
+    }
+
+    @Test
+    public void friendWithoutAlbumsSaysSoAndBackListsTheFriends() throws Exception {
+        openFacebook("photo.jpg");
+        write("graph/42/albums", "{\"data\":[]}");
+        final ListView list = (ListView) fb.findViewById(R.id.albums);
+        await(() -> list.getAdapter() != null);
+        pick(list, 1);
+        await(() -> fb.getString(R.string.no_album).equals(list.getAdapter().getItem(0).toString()));
+        assertFalse(list.isEnabled());
+        fb.onBackPressed();
+        assertEquals("Ann", list.getAdapter().getItem(1).toString());
+        assertTrue(list.isEnabled());
+    }
+
+    /** Serves the test folder over HTTP on this machine, several requests at once. */
+    private com.sun.net.httpserver.HttpServer serveFolder() throws IOException {
         com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(
                 new java.net.InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
@@ -147,7 +172,60 @@ public class FbLoadTest {
             exchange.getResponseBody().write(body);
             exchange.close();
         });
+        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         server.start();
+        return server;
+    }
+
+    @Test
+    public void reopenedAlbumWaitsForTheThumbnailsStillLoading() throws Exception {
+        com.sun.net.httpserver.HttpServer server = serveFolder();
+        final java.util.concurrent.atomic.AtomicInteger loading = new java.util.concurrent.atomic.AtomicInteger();
+        final java.util.concurrent.atomic.AtomicInteger mostAtOnce = new java.util.concurrent.atomic.AtomicInteger();
+        // thumbnails that take a while, each under its own address
+        server.createContext("/slow/", exchange -> {
+            mostAtOnce.accumulateAndGet(loading.incrementAndGet(), Math::max);
+            try {
+                Thread.sleep(700);
+            } catch (InterruptedException e) {
+            }
+            byte[] body = java.nio.file.Files.readAllBytes(new File(folder.getRoot(), "thumb.jpg").toPath());
+            loading.decrementAndGet();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        try {
+            String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+            openFacebook("photo.jpg", base + "graph/");
+            StringBuilder json = new StringBuilder("{\"data\":[");
+            for (int i = 1; i <= 3; i++)
+                json.append(i > 1 ? "," : "").append("{\"picture\":\"" + base + "slow/" + i
+                        + "\",\"source\":\"" + base + "photo.jpg\",\"icon\":\"" + base + "thumb.jpg\"}");
+            write("graph/7/photos", json + "]}");
+            final ListView list = (ListView) fb.findViewById(R.id.albums);
+            final GridView photos = (GridView) fb.findViewById(R.id.photos);
+            await(() -> list.getAdapter() != null);
+            pick(list, 0);
+            await(() -> "Holidays".equals(list.getAdapter().getItem(0).toString()));
+            pick(list, 0);
+            await(() -> photos.getAdapter() != null && loading.get() == 1);
+
+            fb.onBackPressed();
+            final Object first = photos.getAdapter();
+            pick(list, 0);
+            await(() -> photos.getAdapter() != first
+                    && ((FbLoad.PhotoItem) photos.getAdapter().getItem(2)).localPath != null);
+            assertEquals(1, mostAtOnce.get());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void backStepsFromPhotosToAlbumsToFriendsThenOutWithTheGraphOnALocalServer() throws Exception {
+        // the same Graph files, served over HTTP on this machine
+        com.sun.net.httpserver.HttpServer server = serveFolder();
         try {
             backSteps("http://127.0.0.1:" + server.getAddress().getPort() + "/graph/");
         } finally {

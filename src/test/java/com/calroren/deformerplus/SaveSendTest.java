@@ -181,6 +181,17 @@ public class SaveSendTest {
         assertArrayEquals(repers, doc.repers);
     }
 
+    @Test
+    public void deformationThatCannotBeWrittenStaysUnsaved() throws Exception {
+        // a file where the projects folder belongs
+        File dir = new File(doc.getDeformationsPath());
+        for (File f : dir.listFiles())
+            f.delete();
+        assertTrue(dir.delete() && dir.createNewFile());
+        save(3);
+        assertTrue(doc.isModified());
+    }
+
     private Intent send(int which) throws InterruptedException {
         AppSteps.click(screen, R.id.send);
         ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, which, which);
