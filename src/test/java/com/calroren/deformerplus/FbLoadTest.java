@@ -96,11 +96,8 @@ public class FbLoadTest {
         assertEquals(fb.getString(R.string.my_photos), list.getAdapter().getItem(0).toString());
         assertEquals("Ann", list.getAdapter().getItem(1).toString());
 
-        pick(list, 0);
-        await(() -> "Holidays".equals(list.getAdapter().getItem(0).toString()));
-        pick(list, 0);
-        final GridView photos = (GridView) fb.findViewById(R.id.photos);
-        await(() -> photos.getAdapter() != null && ((FbLoad.PhotoItem) photos.getAdapter().getItem(0)).localPath != null);
+        final GridView photos = openAlbum(0, "Holidays");
+        await(() -> ((FbLoad.PhotoItem) photos.getAdapter().getItem(0)).localPath != null);
         for (int i = 0; i < photos.getAdapter().getCount(); i++)
             assertNotNull(BitmapFactory.decodeFile(((FbLoad.PhotoItem) photos.getAdapter().getItem(i)).localPath));
         assertFalse(list.isShown());
@@ -116,15 +113,20 @@ public class FbLoadTest {
         assertEquals(400, StartActivity.deformerDoc.initialImage.getWidth());
     }
 
-    private void pickFailsWithFbError() throws Exception {
+    /** Walks from the friends to the photo grid of the friend's first album. */
+    private GridView openAlbum(int friend, final String album) throws InterruptedException {
         final ListView list = (ListView) fb.findViewById(R.id.albums);
-        await(() -> list.getAdapter() != null);
-        pick(list, 0);
-        await(() -> "Holidays".equals(list.getAdapter().getItem(0).toString()));
-        pick(list, 0);
         final GridView photos = (GridView) fb.findViewById(R.id.photos);
+        await(() -> list.getAdapter() != null);
+        pick(list, friend);
+        await(() -> album.equals(list.getAdapter().getItem(0).toString()));
+        pick(list, 0);
         await(() -> photos.getAdapter() != null);
-        photos.performItemClick(null, 0, 0);
+        return photos;
+    }
+
+    private void pickFailsWithFbError() throws Exception {
+        openAlbum(0, "Holidays").performItemClick(null, 0, 0);
         await(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
                 .startsWith(fb.getString(R.string.fb_error)));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -204,12 +206,8 @@ public class FbLoadTest {
                         + "\",\"source\":\"" + base + "photo.jpg\",\"icon\":\"" + base + "thumb.jpg\"}");
             write("graph/7/photos", json + "]}");
             final ListView list = (ListView) fb.findViewById(R.id.albums);
-            final GridView photos = (GridView) fb.findViewById(R.id.photos);
-            await(() -> list.getAdapter() != null);
-            pick(list, 0);
-            await(() -> "Holidays".equals(list.getAdapter().getItem(0).toString()));
-            pick(list, 0);
-            await(() -> photos.getAdapter() != null && loading.get() == 1);
+            final GridView photos = openAlbum(0, "Holidays");
+            await(() -> loading.get() == 1);
 
             fb.onBackPressed();
             final Object first = photos.getAdapter();
@@ -236,12 +234,7 @@ public class FbLoadTest {
     private void backSteps(String graph) throws Exception {
         openFacebook("photo.jpg", graph);
         final ListView list = (ListView) fb.findViewById(R.id.albums);
-        final GridView photos = (GridView) fb.findViewById(R.id.photos);
-        await(() -> list.getAdapter() != null);
-        pick(list, 1);
-        await(() -> "Ann's".equals(list.getAdapter().getItem(0).toString()));
-        pick(list, 0);
-        await(() -> photos.getAdapter() != null);
+        openAlbum(1, "Ann's");
 
         fb.onBackPressed();
         assertTrue(list.isShown());
