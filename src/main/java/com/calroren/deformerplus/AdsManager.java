@@ -32,13 +32,13 @@ public class AdsManager {
 	final static int INNERACTIVE_ID = 3;
 	final static int SOMA_ID = 4;
 	final static int ANDROIDPIT_ID = 5;
-	final static int WOODOO_ID = 6;
+	final static int WOOBOO_ID = 6;
 
 	/**
-	 * Only ADMOB_ID and WOODOO_ID create a banner in startAdsInView. Any other value gives no
+	 * Only ADMOB_ID and WOOBOO_ID create a banner in startAdsInView. Any other value gives no
 	 * banner.
 	 */
-	static int usedBanerAds = WOODOO_ID;
+	static int usedBanerAds = WOOBOO_ID;
 	
 	static boolean showFullScreenAd = false;
 	
@@ -94,7 +94,7 @@ public class AdsManager {
 			adView.loadAd(adRequest);
 			return adView;
 		}
-		else if (usedBanerAds == WOODOO_ID)
+		else if (usedBanerAds == WOOBOO_ID)
 		{
 			  LinearLayout ll = (LinearLayout)act.findViewById(R.id.adsplace);
 		    WoobooAdView woobooAdView = new WoobooAdView(act, "YOUR_WOOBOO_APP_ID", Color.BLACK, Color.WHITE, 40); 

@@ -16,9 +16,9 @@ public class BigEyesTool extends FaceTool {
     Rect process(float eyesDist, PointF middle, int[] buf, int w, int h)
     {
     	
-    	if (StartActivity.deformerDoc.patchBaba())
+    	if (StartActivity.deformerDoc.isWomanSample())
     	{
-    		// With patchBaba the eye line is forced to 625/1200 of the height, e.g. h=1200 gives
+    		// For the woman sample the eye line is forced to 625/1200 of the height, e.g. h=1200 gives
     		// y=625.
     		middle.y = h*625/1200;
     	}
@@ -64,7 +64,7 @@ public class BigEyesTool extends FaceTool {
 		
 		// Two rep rows, each of (2s+1) x,y pairs. For s=10: 21*4 = 84 ints.
 		int toolEyeSize1_4 = (toolEyeSize1*2+1)*4;
-		//fill zong line
+		//fill the odd points of the even rows
 		{
 			int offset = 0;
 			int wToolRep1 = toolEyeSize1*2+1;
@@ -87,7 +87,7 @@ public class BigEyesTool extends FaceTool {
 				offset += toolEyeSize1_4;
 			}
 		}
-		//fill pop line
+		//fill the odd rows
 		{
 			int offsetRow = (toolEyeSize1*2+1)*2;
 			for (int jj=1;jj<toolEyeSize1*2+1;jj+=2)
@@ -152,7 +152,7 @@ public class BigEyesTool extends FaceTool {
 		// buf.
 		toolEye2.apply(buf, tool_rep2, eyex2, eyey);
 	
-		//fill zong line
+		//fill the odd points of the even rows
 		{
 			int offset = 0;
 			int wToolRep1 = toolEyeSize1*2+1;
@@ -174,7 +174,7 @@ public class BigEyesTool extends FaceTool {
 				offset += toolEyeSize1_4;
 			}
 		}
-		//fill pop line
+		//fill the odd rows
 		{
 			int offsetRow = (toolEyeSize1*2+1)*2;
 			for (int jj=1;jj<toolEyeSize1*2+1;jj+=2)

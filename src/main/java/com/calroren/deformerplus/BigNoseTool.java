@@ -46,7 +46,7 @@ public class BigNoseTool extends FaceTool {
 		tool.apply(buf, tool_rep, cx, cy);
 		
 		int toolEyeSize1_4 = (toolSize*2+1)*4;
-		//fill zong line
+		//fill the odd points of the even rows
 		{
 			int offset = 0;
 			int wToolRep1 = toolSize*2+1;
@@ -68,7 +68,7 @@ public class BigNoseTool extends FaceTool {
 				offset += toolEyeSize1_4;
 			}
 		}
-		//fill pop line
+		//fill the odd rows
 		{
 			int offsetRow = (toolSize*2+1)*2;
 			for (int jj=1;jj<toolSize*2+1;jj+=2)

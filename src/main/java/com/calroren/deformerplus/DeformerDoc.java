@@ -1818,7 +1818,7 @@ public class DeformerDoc {
 	}
 	
 	
-	public boolean patchBaba() {
+	public boolean isWomanSample() {
 		String strFileName = Environment.getExternalStorageDirectory().toString() + "/" + DeformerDoc.MAIN_FOLDER_NAME;
 	    
 		strFileName += "/Samples/";
