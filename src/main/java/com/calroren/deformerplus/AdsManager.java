@@ -11,7 +11,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 
 import com.google.ads.Ad;
 import com.google.ads.AdRequest;
@@ -84,10 +83,9 @@ public class AdsManager {
 		{
 			AdView adView = new AdView(act, AdSize.SMART_BANNER, "YOUR_ADMOB_PUBLISHER_ID");
 		
-			RelativeLayout layout = adView;
 			LinearLayout ll = (LinearLayout)act.findViewById(R.id.adsplace);
 			if (ll != null)
-				ll.addView(layout);
+				ll.addView(adView);
 
 			// Initiate a generic request to load it with an ad
 			AdRequest adRequest = new AdRequest();
@@ -153,7 +151,7 @@ public class AdsManager {
 			return;
 		}
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-			String strMessage = activity.getString(com.calroren.deformerplus.R.string.askinapp);
+			String strMessage = activity.getString(R.string.askinapp);
 			String strYes = activity.getString(R.string.yes);
 			String strNo = activity.getString(R.string.no);
 

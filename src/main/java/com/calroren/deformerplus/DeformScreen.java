@@ -422,7 +422,7 @@ public class DeformScreen extends Activity implements View.OnClickListener, View
         seekBar = (SeekBar)findViewById(R.id.power);
         seekBar.setOnSeekBarChangeListener(this);
 
-		adsView = (View) findViewById(R.id.adsplace);
+		adsView = findViewById(R.id.adsplace);
 
 		initBtns();
 		hideBarTools();
@@ -1117,7 +1117,6 @@ public class DeformScreen extends Activity implements View.OnClickListener, View
 
 
 	private void setSizesIcones() {
-		ImageButton btnC = (ImageButton) findViewById(curToolID);
 		ImageButton btnLarge = (ImageButton) findViewById(R.id.tool_large);
 		ImageButton btnMid = (ImageButton) findViewById(R.id.tool_mid);
 		ImageButton btnSmall = (ImageButton) findViewById(R.id.tool_small);
@@ -1243,8 +1242,6 @@ public class DeformScreen extends Activity implements View.OnClickListener, View
 		// The power bar's range is 0 to 64, and getPower is shown on this scale.
 		seekBar.setMax(64);
 		seekBar.setProgress(StartActivity.deformerDoc.getPower());
-		
-		int offs = seekBar.getThumbOffset();
 		
 
 		Animation fadeIn = new AlphaAnimation(0, 1);
@@ -1790,7 +1787,6 @@ public class DeformScreen extends Activity implements View.OnClickListener, View
 				return null;
 			
 			File file = new File(fileName);
-			String fileName1 = file.getAbsolutePath();
 			fOut = new FileOutputStream(file);
 
 			if (StartActivity.deformerDoc.savePhoto(fileName) == false)

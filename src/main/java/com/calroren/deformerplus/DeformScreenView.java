@@ -49,14 +49,12 @@ public class DeformScreenView extends ImageView
 	@Override
 	public boolean onTouchEvent(MotionEvent event)
 	{
-		boolean taken = true;
-
 		{
 			// Returns false so the event stays unconsumed when DeformScreen declines it.
 			if (deformScreen.DontProcessMouseEvent(event)) return false;
 			deformScreen.ProcessMouseEvent(event);
 		}
-		return taken;
+		return true;
 	}
 
 

@@ -542,9 +542,7 @@ public class DeformerDoc {
 		if (!CopyFromAssets(activity, strFileName))
 			return false;
 		
-		boolean bres = loadImage(Environment.getExternalStorageDirectory().toString() + "/" + MAIN_FOLDER_NAME + "/Samples/" + strFileName);
-		
-		return bres;
+		return loadImage(Environment.getExternalStorageDirectory().toString() + "/" + MAIN_FOLDER_NAME + "/Samples/" + strFileName);
 	}
 	
 	
@@ -2648,7 +2646,6 @@ public class DeformerDoc {
 			String strDeformations = getDeformationsPath();
 			
 			String strFileName = strDeformations + "/" + prname + FTYPE;
-			File f = new File(strFileName);
 			doc.writeToFile(strFileName);
 
 			doc.freeAll();

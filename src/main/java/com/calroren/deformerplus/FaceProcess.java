@@ -15,9 +15,8 @@ public class FaceProcess {
     public FaceDetector.Face[] faces = new FaceDetector.Face[NUM_FACES];
     public int facesFound;
 
-    FaceProcess(Bitmap bitmap1_)
+    FaceProcess(Bitmap bitmap1)
     {
-    	Bitmap bitmap1 = bitmap1_; 
         	
         	int oldWidth = bitmap1.getWidth();
         

@@ -456,7 +456,6 @@ public class FbLoad extends Activity  implements AsyncFacebookRunner.RequestList
 		while (!threadStoped)
 			try
 			{
-				Thread.currentThread();
 				Thread.sleep(100);
 			} catch (Exception e) {}
 	} // stoploadicons

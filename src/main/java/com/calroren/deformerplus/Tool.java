@@ -98,7 +98,7 @@ abstract public class Tool {
         picH = h ;
         rad = ( Math.min(picW,picH) * scale ) / 100 ;
         d = 2*rad+1 ;
-        r2 = (int)((float)rad*rad) ;
+        r2 = rad*rad ;
         this.w = picW ;
         this.h = picH ;
     }
@@ -122,7 +122,7 @@ abstract public class Tool {
         int dy = ptAtY - this.click_y ;
         // atan2 gets (dx, dy), so the angle is measured from the y axis; sina and cosa are scaled
         // so that 64 stands for 1.0.
-        alfa = Math.atan2((double)dx,(double)dy) ;
+        alfa = Math.atan2(dx,dy) ;
         sina = (int)(Math.sin(alfa)*MAX_POS) ;
         cosa = (int)(Math.cos(alfa)*MAX_POS) ;
         this.click_x = ptAtX ;

@@ -37,7 +37,7 @@ public class ToolRotate extends ToolLocal {
 
         if (maskSin[MAX_PREC_DIV_2]==0) {
             for (int i=0; i<=MAX_PREC; i++) {
-                a=((double)3.14159265*i)/((double)MAX_PREC)  ;
+                a=(3.14159265*i)/MAX_PREC  ;
                 maskSin[i]=(int)(Math.sin(a)*MAX_PREC) ;
             }
         }
