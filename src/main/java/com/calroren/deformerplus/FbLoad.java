@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -86,7 +87,7 @@ public class FbLoad extends Activity  implements AsyncFacebookRunner.RequestList
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setRequestedOrientation(getIntent().getIntExtra(KEY_ORIENTATION,
-       		 3)); 
+       		 ActivityInfo.SCREEN_ORIENTATION_BEHIND)); 
         setContentView(R.layout.fbload);
         
         mPrefs = getSharedPreferences("com.zenvetec.fb", Context.MODE_PRIVATE);
